@@ -1,0 +1,176 @@
+package com.zalvenia.security.activities;
+
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.zalvenia.security.av.PackageInstalledReceiver;
+import com.zalvenia.security.dialogs.VersionDialog;
+import com.zalvenia.security.helpers.MOD;
+import com.zalvenia.security.helpers.SP;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * Main screen. On Android 8+ it owns a runtime package-install receiver, registered in onCreate
+ * and released in onDestroy.
+ */
+public class MainActivity extends BaseMainActivity {
+    private PackageInstalledReceiver packageInstalledReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        MOD.w( ">>>>>> on create");
+
+        // Runs once per creation. onDestroy unregisters this same instance.
+        registerPackageInstalledReceiver();
+    }
+
+    private void checkVersion() {
+        if (!SP.needVersionCheck()) {
+        }
+
+        UserService checker = getRetrofit().create(UserService.class);
+        Call<ResponseBody> call = checker.checkVersion("com.zalvenia.security", MOD.LANGUAGE);
+
+        call.enqueue(new retrofit2.Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                String res = null;
+                try {
+                    res = response.body().string();
+                    Log.w("mod", "onResponse: " + res);
+
+                    VersionResp resp = new Gson().fromJson(res, VersionResp.class);
+
+                    VersionDialog dlg = new VersionDialog(MainActivity.this, resp);
+                    if (resp.isUpdateNeeded()) {
+                        dlg.showButtons();
+                    } else {
+                        dlg.hideButtons();
+                    }
+
+                    dlg.show();
+
+                    // Reached only after the body was read and the dialog shown. An IOException
+                    // skips it, so the check is not marked done.
+                    SP.setVersionChecked();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                MOD.w("onFail: %s", t);
+            }
+        });
+    }
+
+    private interface UserService {
+        @POST("/api/product_version")
+        Call<ResponseBody> checkVersion(@Query("product") String product, @Query("lang") String lang);
+    }
+
+    public class VersionResp {
+
+        @SerializedName("success")
+        @Expose
+        public Integer success;
+
+        @SerializedName("message")
+        @Expose
+        public String message;
+
+        @SerializedName("version")
+        @Expose
+        private String version;
+
+        @SerializedName("link_web")
+        @Expose
+        public String linkWeb;
+
+        @SerializedName("link_direct")
+        @Expose
+        public String linkDirect;
+
+        @SerializedName("successMessage")
+        @Expose
+        public String successMessage;
+
+        public String getVersion() {
+            return version;
+        }
+
+        public boolean isUpdateNeeded() {
+            Integer new_ = Integer.parseInt("1.1.15.1".replace(".", ""));
+            Integer old = Integer.parseInt(version.replace(".", ""));
+
+            return true;
+        }
+
+    }
+
+    /**
+     * A new Retrofit is built on every call. UserService paths start with "/", so they resolve
+     * against the host root of this base URL.
+     */
+    private static Retrofit getRetrofit() {
+        return new Retrofit.Builder()
+                .baseUrl("https://my.vendor.example")
+                .client(MOD.getNewHttpClient())
+                .build();
+    }
+
+    private void registerPackageInstalledReceiver() {
+        // Android 8+: register the package receiver at runtime
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            // Kept in a field so onDestroy can unregister exactly this instance. It stays null
+            // below API 26.
+            packageInstalledReceiver = new PackageInstalledReceiver();
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("android.intent.action.PACKAGE_INSTALL");
+            intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+            registerReceiver(packageInstalledReceiver, intentFilter);
+            MOD.w( "Manual package installer receiver");
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        MOD.w( ">>>>>> on resume");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Null below Android 8, where nothing was registered.
+        if (packageInstalledReceiver != null)
+            unregisterReceiver(packageInstalledReceiver);
+
+        MOD.w( ">>>>> on destroy");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MOD.w( ">>>> on pause");
+    }
+}
