@@ -4,6 +4,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
@@ -38,6 +39,15 @@ public class MainActivity extends BaseMainActivity {
 
         // Runs once per creation. onDestroy unregisters this same instance.
         registerPackageInstalledReceiver();
+    }
+
+    /**
+     * Every main-screen row calls this; the rows are told apart by id. AV, blacklist and speedup
+     * have no screen.
+     */
+    public void onMainButtonClick(View view) {
+        switch (view.getId()) {
+        }
     }
 
     private void checkVersion() {
@@ -145,6 +155,8 @@ public class MainActivity extends BaseMainActivity {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.PACKAGE_INSTALL");
             intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
+            // Package broadcasts carry a package: URI, which a filter without the scheme never matches.
+            intentFilter.addDataScheme("package");
             registerReceiver(packageInstalledReceiver, intentFilter);
             MOD.w( "Manual package installer receiver");
         }

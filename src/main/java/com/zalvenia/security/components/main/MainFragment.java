@@ -55,6 +55,8 @@ public class MainFragment extends BaseFragment {
 
 
   private void createLines() {
+    // onStart runs again when the activity comes back from another app: start from no rows.
+    ((LinearLayout) getView()).removeAllViews();
     // One listener serves every row and assumes the host activity is MainActivity; any other host
     // throws ClassCastException on click.
     clickListener = new View.OnClickListener() {
