@@ -39,6 +39,8 @@ public class MainActivity extends BaseMainActivity {
 
         // Runs once per creation. onDestroy unregisters this same instance.
         registerPackageInstalledReceiver();
+
+        checkVersion();
     }
 
     /**
@@ -52,6 +54,7 @@ public class MainActivity extends BaseMainActivity {
 
     private void checkVersion() {
         if (!SP.needVersionCheck()) {
+            return;
         }
 
         UserService checker = getRetrofit().create(UserService.class);
@@ -130,7 +133,8 @@ public class MainActivity extends BaseMainActivity {
             Integer new_ = Integer.parseInt("1.1.15.1".replace(".", ""));
             Integer old = Integer.parseInt(version.replace(".", ""));
 
-            return true;
+            // The server's version is newer than this app's.
+            return old > new_;
         }
 
     }
