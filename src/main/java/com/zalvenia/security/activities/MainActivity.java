@@ -3,24 +3,38 @@ package com.zalvenia.security.activities;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.zalvenia.security.api.API;
+import com.zalvenia.security.api.req.LicenceBody;
+import com.zalvenia.security.api.resp.GSubscriber;
 import com.zalvenia.security.av.PackageInstalledReceiver;
+import com.zalvenia.security.components.licence.LicenceResponse;
 import com.zalvenia.security.dialogs.VersionDialog;
 import com.zalvenia.security.helpers.MOD;
 import com.zalvenia.security.helpers.SP;
+import com.zalvenia.security.helpers.ZLicence;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
+import retrofit2.Converter;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
@@ -41,6 +55,24 @@ public class MainActivity extends BaseMainActivity {
         registerPackageInstalledReceiver();
 
         checkVersion();
+        checkLicence();
+    }
+
+    /** Asks the server for this account's licence on this device and stores the answer. */
+    private void checkLicence() {
+        String deviceKey = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        getApi().checkLicence(new LicenceBody(SP.getZalveniaAccount(this), deviceKey))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new GSubscriber<LicenceResponse>(this) {
+                    @Override
+                    public void onNext(LicenceResponse resp) {
+                        super.onNext(resp);
+                        resp.updateTexts(MainActivity.this);
+                        SP.setLicence(new ZLicence(resp));
+                        dropdown.updateLicenceView();
+                    }
+                });
     }
 
     /**
@@ -148,6 +180,26 @@ public class MainActivity extends BaseMainActivity {
                 .baseUrl("https://my.vendor.example")
                 .client(MOD.getNewHttpClient())
                 .build();
+    }
+
+    /**
+     * Gson writes the request bodies; a licence answer is read from its text by LicenceResponse.
+     */
+    private static API getApi() {
+        return new Retrofit.Builder()
+                .baseUrl("https://my.vendor.example")
+                .client(MOD.getNewHttpClient())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(new Converter.Factory() {
+                    @Override
+                    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+                        if (type != LicenceResponse.class) return null;
+                        return body -> new LicenceResponse(body.string());
+                    }
+                })
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(API.class);
     }
 
     private void registerPackageInstalledReceiver() {

@@ -1,7 +1,7 @@
 package com.zalvenia.security.api;
 
 import com.zalvenia.security.api.req.LicenceBody;
-import com.zalvenia.security.api.resp.LicenceResponse;
+import com.zalvenia.security.components.licence.LicenceResponse;
 
 import io.reactivex.Observable;
 
