@@ -27,6 +27,8 @@ public class VendorApi {
     private final Map<String, String[]> products = new ConcurrentHashMap<>();
     /** device_key -> the device token last sent for it. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** device_key -> the session key sent with its token. */
+    public final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** The form fields of each /api/message_receive request. */
     public final List<Map<String, String>> messages = new CopyOnWriteArrayList<>();
     /** The path of each request, in order. */
@@ -83,6 +85,7 @@ public class VendorApi {
                 JsonObject json = JsonParser.parseString(body).getAsJsonObject();
                 JsonObject device = json.getAsJsonObject("device");
                 tokens.put(device.get("device_key").getAsString(), device.get("device_token").getAsString());
+                sessions.put(device.get("device_key").getAsString(), json.get("session_key").getAsString());
                 answer.addProperty("success", 1);
                 System.out.println("vendor api: token for " + device.get("device_key").getAsString()
                         + " (session " + json.get("session_key").getAsString() + ")");
