@@ -1,5 +1,6 @@
 package com.zalvenia.security.activities;
 
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,8 +14,11 @@ import com.google.gson.annotations.SerializedName;
 import com.zalvenia.security.api.API;
 import com.zalvenia.security.api.req.LicenceBody;
 import com.zalvenia.security.api.resp.GSubscriber;
+import com.zalvenia.security.R;
 import com.zalvenia.security.av.PackageInstalledReceiver;
 import com.zalvenia.security.components.licence.LicenceResponse;
+import com.zalvenia.security.components.main.MainFragment;
+import com.zalvenia.security.components.webfilter.services.ZasNewWebFilter;
 import com.zalvenia.security.dialogs.VersionDialog;
 import com.zalvenia.security.helpers.MOD;
 import com.zalvenia.security.helpers.SP;
@@ -81,6 +85,18 @@ public class MainActivity extends BaseMainActivity {
      */
     public void onMainButtonClick(View view) {
         switch (view.getId()) {
+            case R.id.main_menu_button_firewall:
+            case R.id.main_menu_button_parentallock:
+                // A filter switches only while the service that applies it is enabled.
+                if (!ZasNewWebFilter.isAccessibilityEnabled(this)) {
+                    startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                } else if (view.getId() == R.id.main_menu_button_firewall) {
+                    SP.setWebfilterEnabled(!SP.getWebFilterEnabled());
+                } else {
+                    SP.setParentalLockEnabled(!SP.getParentalLockEnabled());
+                }
+                ((MainFragment) getFragmentManager().findFragmentById(R.id.fragment_container)).refreshLines();
+                break;
         }
     }
 
