@@ -16,6 +16,7 @@ import com.zalvenia.security.api.req.LicenceBody;
 import com.zalvenia.security.api.resp.GSubscriber;
 import com.zalvenia.security.R;
 import com.zalvenia.security.av.PackageInstalledReceiver;
+import com.zalvenia.security.components.BaseOptimizeFrag;
 import com.zalvenia.security.components.licence.LicenceResponse;
 import com.zalvenia.security.components.main.MainFragment;
 import com.zalvenia.security.components.webfilter.services.ZasNewWebFilter;
@@ -85,6 +86,9 @@ public class MainActivity extends BaseMainActivity {
      */
     public void onMainButtonClick(View view) {
         switch (view.getId()) {
+            case R.id.main_menu_button_optimize:
+                showFragment(new BaseOptimizeFrag());
+                break;
             case R.id.main_menu_button_firewall:
             case R.id.main_menu_button_parentallock:
                 // A filter switches only while the service that applies it is enabled.

@@ -61,7 +61,8 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 		if (!isCancelled()) {
 			super.onPostExecute(apps);
 
-			ctx.get().onCleanWarmUpComplete(apps);
+			if (ctx.get() != null)
+				ctx.get().onCleanWarmUpComplete(apps);
 
 		}
 	}
@@ -137,7 +138,7 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 		stage3Files = new FilesToCleanStorage();
 
 		filesNumber = files.size();
-		int flags = PackageManager.GET_META_DATA | PackageManager.GET_SHARED_USER_ID
+		int flags = PackageManager.GET_META_DATA | PackageManager.GET_SHARED_LIBRARY_FILES
 				| PackageManager.GET_UNINSTALLED_PACKAGES;
 
 		// Returns with the stages empty and totalSize unset when no fragment is attached.
