@@ -2,6 +2,8 @@ package com.zalvenia.security.activities;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -17,6 +19,7 @@ import com.zalvenia.security.api.resp.GSubscriber;
 import com.zalvenia.security.R;
 import com.zalvenia.security.av.PackageInstalledReceiver;
 import com.zalvenia.security.components.BaseOptimizeFrag;
+import com.zalvenia.security.components.antitheft.AntitheftFrag;
 import com.zalvenia.security.components.licence.LicenceResponse;
 import com.zalvenia.security.components.main.MainFragment;
 import com.zalvenia.security.components.webfilter.services.ZasNewWebFilter;
@@ -28,6 +31,8 @@ import com.zalvenia.security.helpers.ZLicence;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -61,6 +66,50 @@ public class MainActivity extends BaseMainActivity {
 
         checkVersion();
         checkLicence();
+        takePhotoIfAsked(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        takePhotoIfAsked(intent);
+    }
+
+    /**
+     * The antitheft "photo" command starts this activity with action photo: take one still from
+     * the front camera and save it as a JPEG in the app's files.
+     */
+    private void takePhotoIfAsked(Intent intent) {
+        if (!"photo".equals(intent.getAction()))
+            return;
+        int front = -1;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+                front = i;
+        }
+        if (front < 0) {
+            MOD.w("no front camera");
+            return;
+        }
+        try {
+            Camera camera = Camera.open(front);
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.startPreview();
+            camera.takePicture(null, null, (data, taken) -> {
+                taken.release();
+                File photo = new File(getFilesDir(), "photo_" + System.currentTimeMillis() + ".jpg");
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    out.write(data);
+                    MOD.w("photo saved: %s", photo);
+                } catch (IOException e) {
+                    MOD.w("photo not saved: %s", e);
+                }
+            });
+        } catch (IOException | RuntimeException e) {
+            MOD.w("photo failed: %s", e);
+        }
     }
 
     /** Asks the server for this account's licence on this device and stores the answer. */
@@ -86,6 +135,9 @@ public class MainActivity extends BaseMainActivity {
      */
     public void onMainButtonClick(View view) {
         switch (view.getId()) {
+            case R.id.main_menu_button_antitheft:
+                showFragment(new AntitheftFrag());
+                break;
             case R.id.main_menu_button_optimize:
                 showFragment(new BaseOptimizeFrag());
                 break;
