@@ -28,10 +28,7 @@ public class BaseOptimizeFrag extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        root.setPadding(pad, pad, pad, pad);
+        LinearLayout root = newScreenColumn();
         progress = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
         root.addView(progress);
         text = new TextView(getContext());

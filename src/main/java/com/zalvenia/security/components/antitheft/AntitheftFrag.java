@@ -48,10 +48,7 @@ public class AntitheftFrag extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = new LinearLayout(getContext());
-        root.setOrientation(LinearLayout.VERTICAL);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        root.setPadding(pad, pad, pad, pad);
+        LinearLayout root = newScreenColumn();
         addSwitch(root, R.id.at_enabled, R.string.at_enabled, "AT_ENABLED");
         addSwitch(root, R.id.at_lock, R.string.at_lock, "AT_LOCK");
         addSwitch(root, R.id.at_wipe, R.string.at_wipe, "AT_WIPE");
