@@ -3,16 +3,19 @@ package com.zalvenia.security;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.TextView;
 
 import com.zalvenia.security.activities.MainActivity;
 import com.zalvenia.security.components.BaseOptimizeFrag;
 import com.zalvenia.security.tasks.optimizations.files.AppsAndFilesToClean;
+import com.zalvenia.security.tasks.optimizations.files.OptimizeTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +72,16 @@ public class OptimizeTest {
         Thread.sleep(500);
         Idle.until(() -> true);
         assertFalse(screen.delivered);
+    }
+
+    @Test
+    public void scanWhoseScreenWasCollectedEndsQuietly() {
+        Recording screen = new Recording();
+        WeakReference<Recording> collected = new WeakReference<>(screen);
+        OptimizeTask task = new OptimizeTask(screen);
+        screen = null;
+        while (collected.get() != null) System.gc();
+        task.execute();
+        Idle.until(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 }

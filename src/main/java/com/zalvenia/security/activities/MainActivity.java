@@ -167,6 +167,9 @@ public class MainActivity extends BaseMainActivity {
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // An error status has no body; the check stays due and runs at the next start.
+                if (!response.isSuccessful())
+                    return;
                 String res = null;
                 try {
                     res = response.body().string();

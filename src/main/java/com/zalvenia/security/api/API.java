@@ -5,6 +5,7 @@ import com.zalvenia.security.components.licence.LicenceResponse;
 
 import io.reactivex.Observable;
 
+import retrofit2.Response;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Headers;
@@ -15,7 +16,7 @@ import retrofit2.http.POST;
  */
 public interface API {
     @GET("/api")
-    Observable<Void> test();
+    Observable<Response<Void>> test();
 
     /**
      * Tells the server the body is UTF-8 JSON.

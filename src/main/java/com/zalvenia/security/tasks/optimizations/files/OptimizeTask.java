@@ -80,12 +80,16 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 	 * shown directly.
 	 */
 	private void showToast(final String str) {
-		Handler handler = new Handler(ctx.get().getContext()
+		// Once the fragment is gone there is nothing to show the toast on.
+		final BaseOptimizeFrag fragment = ctx.get();
+		if (fragment == null)
+			return;
+		Handler handler = new Handler(fragment.getContext()
 				.getMainLooper());
 
 		handler.post(new Runnable() {
 			public void run() {
-				Toast.makeText(ctx.get().getContext()
+				Toast.makeText(fragment.getContext()
 						.getApplicationContext(), str, Toast.LENGTH_LONG)
 						.show();
 			}
