@@ -237,11 +237,11 @@ public class MainActivity extends BaseMainActivity {
         }
 
         public boolean isUpdateNeeded() {
-            Integer new_ = Integer.parseInt("1.1.15.1".replace(".", ""));
-            Integer old = Integer.parseInt(version.replace(".", ""));
+            int current = Integer.parseInt("1.1.15.1".replace(".", ""));
+            int latest = Integer.parseInt(version.replace(".", ""));
 
             // The server's version is newer than this app's.
-            return old > new_;
+            return latest > current;
         }
 
     }
