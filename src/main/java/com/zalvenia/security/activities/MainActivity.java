@@ -170,9 +170,8 @@ public class MainActivity extends BaseMainActivity {
                 // An error status has no body; the check stays due and runs at the next start.
                 if (!response.isSuccessful())
                     return;
-                String res = null;
                 try {
-                    res = response.body().string();
+                    String res = response.body().string();
                     Log.w("mod", "onResponse: " + res);
 
                     VersionResp resp = new Gson().fromJson(res, VersionResp.class);
