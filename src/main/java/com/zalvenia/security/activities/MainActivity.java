@@ -161,7 +161,7 @@ public class MainActivity extends BaseMainActivity {
             return;
         }
 
-        UserService checker = getRetrofit().create(UserService.class);
+        VersionService checker = getRetrofit().create(VersionService.class);
         Call<ResponseBody> call = checker.checkVersion("com.zalvenia.security", MOD.LANGUAGE);
 
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
@@ -200,7 +200,7 @@ public class MainActivity extends BaseMainActivity {
         });
     }
 
-    private interface UserService {
+    private interface VersionService {
         @POST("/api/product_version")
         Call<ResponseBody> checkVersion(@Query("product") String product, @Query("lang") String lang);
     }
@@ -246,7 +246,7 @@ public class MainActivity extends BaseMainActivity {
     }
 
     /**
-     * A new Retrofit is built on every call. UserService paths start with "/", so they resolve
+     * A new Retrofit is built on every call. VersionService paths start with "/", so they resolve
      * against the host root of this base URL.
      */
     private static Retrofit getRetrofit() {
