@@ -77,39 +77,39 @@ public class MainDropdown extends RelativeLayout {
                 // The click target follows MOD.LANGUAGE: "uk" gives vendor-ua.example, "ru", "be"
                 // or "kk" give vendor-ua.example/ru, and anything else gives vendor.example. Later
                 // checks override earlier ones.
-                String tmp1 = "vendor.example";
+                String siteAddress = "vendor.example";
                 if (MOD.LANGUAGE.equals("uk")) {
-                    tmp1 = "vendor-ua.example";
+                    siteAddress = "vendor-ua.example";
                 }
                 if (MOD.LANGUAGE.equals("ru") || MOD.LANGUAGE.equals("be") || MOD.LANGUAGE.equals("kk")) {
-                    tmp1 = "vendor-ua.example/ru";
+                    siteAddress = "vendor-ua.example/ru";
                 }
 
                 if ("com.zalvenia.security".indexOf("angel") > -1)
-                    tmp1 = "vendor.example";
+                    siteAddress = "vendor.example";
 
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + tmp1)));
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + siteAddress)));
             });
 
             // The displayed host matches the click target, except that ru, be and kk show it
             // without the /ru path.
-            String tmp = "vendor.example";
+            String shownHost = "vendor.example";
             if (MOD.LANGUAGE.equals("uk")) {
-                tmp = "vendor-ua.example";
+                shownHost = "vendor-ua.example";
             }
             if (MOD.LANGUAGE.equals("ru") || MOD.LANGUAGE.equals("be") || MOD.LANGUAGE.equals("kk")) {
-                tmp = "vendor-ua.example";
+                shownHost = "vendor-ua.example";
             }
 
             if ("com.zalvenia.security".indexOf("angel") > -1)
-                tmp = "vendor.example";
+                shownHost = "vendor.example";
 
             // getColor returns an ARGB int. substring(2) drops the alpha byte for the HTML color,
             // e.g. 0xFF33AA55 gives "ff33aa55" and then "33aa55". This needs alpha of at least
             // 0x10 so the hex has 8 digits.
             String color = Integer.toHexString(ContextCompat.getColor(getContext(), R.color.highlight)).substring(2);
 
-            zurl.setText(Html.fromHtml(String.format("%s <font color='#%s'><u>%s</u></font>", getContext().getString(R.string.about_zalvenia_link), color, tmp)));
+            zurl.setText(Html.fromHtml(String.format("%s <font color='#%s'><u>%s</u></font>", getContext().getString(R.string.about_zalvenia_link), color, shownHost)));
         }
     }
 
