@@ -17,10 +17,10 @@ public class VersionUpdateDialogBinding extends ViewDataBinding {
 
     public VersionUpdateDialogBinding(DataBindingComponent component, View root) {
         super(component, root, 0);
-        cancel = (Button) root.findViewById(R.id.cancel);
-        download = (Button) root.findViewById(R.id.download);
-        website = (Button) root.findViewById(R.id.website);
-        text = (TextView) root.findViewById(R.id.text);
+        cancel = root.findViewById(R.id.cancel);
+        download = root.findViewById(R.id.download);
+        website = root.findViewById(R.id.website);
+        text = root.findViewById(R.id.text);
     }
 
     @Override

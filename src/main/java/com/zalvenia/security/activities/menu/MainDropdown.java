@@ -51,27 +51,27 @@ public class MainDropdown extends RelativeLayout {
     }
 
     private void setupViewXML() {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(getContext().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is true, so the children are added to this layout and the findViewById
         // calls below search them.
         inflater.inflate(R.layout.main_dropdown, this, true);
 
         findViewById(R.id.item_license).setVisibility(VISIBLE);
 
-        aboutPanel = (LinearLayout) findViewById(R.id.about_panel);
+        aboutPanel = findViewById(R.id.about_panel);
 
         findViewById(R.id.licence_agreement).setVisibility(VISIBLE);
         findViewById(R.id.licence_agreement).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/privacy-policy"));
-                (getContext()).startActivity(browserIntent);
+                getContext().startActivity(browserIntent);
                 hide();
             }
         });
 
         // Optional in the layout. When it is absent, no link text or click handling is set up.
-        TextView zurl = (TextView) findViewById(R.id.zalvenia_url);
+        TextView zurl = findViewById(R.id.zalvenia_url);
         if (zurl != null) {
             zurl.setOnClickListener(v -> {
                 // The click target follows MOD.LANGUAGE: "uk" gives vendor-ua.example, "ru", "be"
@@ -155,8 +155,8 @@ public class MainDropdown extends RelativeLayout {
      * other state shows the test text in yellow.
      */
     public void updateLicenceView() {
-        TextView tv = (TextView) findViewById(R.id.licence_status);
-        FrameLayout pimp = (FrameLayout)findViewById(R.id.line_pimp);
+        TextView tv = findViewById(R.id.licence_status);
+        FrameLayout pimp = findViewById(R.id.line_pimp);
 
         ZLicence zl = SP.getLicence(getContext());
         pimp.setVisibility(VISIBLE);
