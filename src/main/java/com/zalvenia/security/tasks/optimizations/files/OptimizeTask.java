@@ -30,7 +30,7 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 	 * Held weakly so a running task does not keep a destroyed fragment alive. Every use must allow
 	 * get() to return null.
 	 */
-	private WeakReference<BaseOptimizeFrag> ctx;
+	private WeakReference<BaseOptimizeFrag> fragmentRef;
 	private List<ApplicationInfo> appsNum;
 
 	private int filesNumber;
@@ -42,8 +42,8 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 
 	private long packagesCacheSize;
 
-	public OptimizeTask(BaseOptimizeFrag activity) {
-		ctx = new WeakReference<BaseOptimizeFrag>(activity);
+	public OptimizeTask(BaseOptimizeFrag fragment) {
+		fragmentRef = new WeakReference<BaseOptimizeFrag>(fragment);
 	}
 
 	@Override
@@ -61,8 +61,8 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 		if (!isCancelled()) {
 			super.onPostExecute(apps);
 
-			if (ctx.get() != null)
-				ctx.get().onCleanWarmUpComplete(apps);
+			if (fragmentRef.get() != null)
+				fragmentRef.get().onCleanWarmUpComplete(apps);
 
 		}
 	}
@@ -71,8 +71,8 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 	 * Lets a recreated fragment take over the running task, so progress and the result reach the
 	 * new instance.
 	 */
-	public void onConfigurationChanged(BaseOptimizeFrag mainActivity) {
-		ctx = new WeakReference<BaseOptimizeFrag>(mainActivity);
+	public void onConfigurationChanged(BaseOptimizeFrag fragment) {
+		fragmentRef = new WeakReference<BaseOptimizeFrag>(fragment);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 	 */
 	private void showToast(final String str) {
 		// Once the fragment is gone there is nothing to show the toast on.
-		final BaseOptimizeFrag fragment = ctx.get();
+		final BaseOptimizeFrag fragment = fragmentRef.get();
 		if (fragment == null)
 			return;
 		Handler handler = new Handler(fragment.getContext()
@@ -102,8 +102,8 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 
 		// values[0] is the current step and values[1] is the total. A dropped fragment just skips
 		// the update.
-		if (ctx != null && ctx.get() != null)
-			ctx.get().updateOptimizationProgress(values[0], values[1]);
+		if (fragmentRef != null && fragmentRef.get() != null)
+			fragmentRef.get().updateOptimizationProgress(values[0], values[1]);
 	}
 
 	/**
@@ -146,14 +146,14 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 				| PackageManager.GET_UNINSTALLED_PACKAGES;
 
 		// Returns with the stages empty and totalSize unset when no fragment is attached.
-		if (ctx == null || ctx.get() == null) {
+		if (fragmentRef == null || fragmentRef.get() == null) {
 			MOD.w("++++++++++++++++++++++++++ context is null");
 			return;
 		}
 
 		// Example: 100 files and 20 packages give 120, so package steps report 100 to 119.
 		totalSize = filesNumber
-				+ MOD.getInstalledPackages(ctx.get().getContext(), flags)
+				+ MOD.getInstalledPackages(fragmentRef.get().getContext(), flags)
 						.size();
 
 		Matcher rres1, rres2, rres3;
@@ -303,8 +303,8 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 		AppsAndFilesToClean appsAndFilesRes = null;
 		ArrayList<AppDetails.PackageInfoStruct> res = null;
 
-		if (ctx != null && ctx.get() != null) {
-			AppDetails cAppDetails = new AppDetails(ctx.get().getContext());
+		if (fragmentRef != null && fragmentRef.get() != null) {
+			AppDetails cAppDetails = new AppDetails(fragmentRef.get().getContext());
 			res = cAppDetails.getPackages();
 		}
 
@@ -356,11 +356,11 @@ public class OptimizeTask extends AsyncTask<Void, Integer, AppsAndFilesToClean> 
 
 		MOD.w("Temp files size %s", MOD.convertToStringRepresentation(size));
 
-		size = getFilesSize(ctx.get().getContext().getCacheDir());
+		size = getFilesSize(fragmentRef.get().getContext().getCacheDir());
 		MOD.w("getCacheDir size: %s",
 				MOD.convertToStringRepresentation(size));
 
-		size = getFilesSize(ctx.get().getContext().getExternalCacheDir());
+		size = getFilesSize(fragmentRef.get().getContext().getExternalCacheDir());
 		MOD.w("getExternalCacheDir size: %s",
 				MOD.convertToStringRepresentation(size));
 
