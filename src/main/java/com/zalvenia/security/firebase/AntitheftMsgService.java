@@ -79,11 +79,11 @@ public class AntitheftMsgService extends FirebaseMessagingService {
                 .client(MOD.getNewHttpClient())
                 .build();
 
-        FIDService.TokenService checker = retrofit.create(FIDService.TokenService.class);
+        FIDService.TokenService tokenService = retrofit.create(FIDService.TokenService.class);
 
         HashMap<String, String> values = new HashMap<>();
         values.put("messageId", messageId);
-        Call<ResponseBody> call = checker.messageReceive(values);
+        Call<ResponseBody> call = tokenService.messageReceive(values);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -66,8 +66,8 @@ public class FIDService extends FirebaseInstanceIdService {
                 e.printStackTrace();
             }
 
-            TokenService checker = retrofit.create(FIDService.TokenService.class);
-            Call<ResponseBody> call = checker.update(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()));
+            TokenService tokenService = retrofit.create(FIDService.TokenService.class);
+            Call<ResponseBody> call = tokenService.update(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()));
             // Fire-and-forget: on failure the token is not sent again until the next refresh.
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
