@@ -23,7 +23,7 @@ public class BaseMainActivity extends BaseActivity {
         MOD.init(this);
         setContentView(R.layout.main_activity);
 
-        dropdown = (MainDropdown) findViewById(R.id.main_dropdown);
+        dropdown = findViewById(R.id.main_dropdown);
         findViewById(R.id.menu_button).setOnClickListener(v -> {
             if (dropdown.isVisible()) dropdown.hide();
             else dropdown.show();
